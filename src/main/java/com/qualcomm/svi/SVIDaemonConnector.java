@@ -57,7 +57,7 @@ public class SVIDaemonConnector implements Runnable {
                     mConnected = true;
             }
 
-            if (!isConnected() && isSVIOn()) {
+            if (isSVIOn()) {
                 /* Re-send the start command to the daemon if SVI was on
                  */
                 final String cmd = "svi:on";
