@@ -69,10 +69,15 @@ public class SVITest {
         return (CheckBoxPreference) screen.findPreference("svi_enable");
     }
 
+    /** Opens the settings screen as the launcher does. */
+    private static SVIPreferences open() {
+        return Robolectric.buildActivity(SVIPreferences.class).setup().get();
+    }
+
     /** Opens the screen once its connector has reached the daemon. */
     private SVIPreferences openConnected() throws Exception {
         ppd = new Ppd(sockets);
-        SVIPreferences screen = Robolectric.buildActivity(SVIPreferences.class).setup().get();
+        SVIPreferences screen = open();
         await(connector(screen)::isConnected);
         return screen;
     }
@@ -87,7 +92,7 @@ public class SVITest {
         SystemProperties.set("hw.svi.version", "2.5");
         prefs.edit().putBoolean("svi_enable", true).commit();
 
-        SVIPreferences screen = Robolectric.buildActivity(SVIPreferences.class).setup().get();
+        SVIPreferences screen = open();
 
         assertTrue(checkbox(screen).isChecked());
         assertEquals("2.5", screen.findPreference("svi_version").getSummary());
@@ -108,7 +113,7 @@ public class SVITest {
 
     @Test
     public void switchWithoutDaemonTurnsNothingOn() throws Exception {
-        SVIPreferences screen = Robolectric.buildActivity(SVIPreferences.class).setup().get();
+        SVIPreferences screen = open();
 
         tapSwitch(screen);
 
