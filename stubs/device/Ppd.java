@@ -59,6 +59,8 @@ public class Ppd implements AutoCloseable {
             }
         } catch (IOException e) {
             // dropped
+        } finally {
+            clients.remove(client);
         }
     }
 
@@ -66,6 +68,7 @@ public class Ppd implements AutoCloseable {
         return sviOn;
     }
 
+    /** Connections open now. */
     public int connections() {
         return clients.size();
     }

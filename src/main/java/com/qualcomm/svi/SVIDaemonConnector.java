@@ -10,19 +10,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Owns one connection to the daemon's reserved local socket "pps". run() reconnects forever, while
- * other threads write commands and this thread reads replies.
+ * Owns one connection to the daemon's reserved local socket "pps". run() reconnects until stop(),
+ * while other threads write commands and this thread reads replies.
  */
 public class SVIDaemonConnector implements Runnable {
     private InputStream in = null;
     private OutputStream mOutStream;
     private boolean mSVIOn = false;
     private boolean mConnected = false;
-    private String mDaemonResponse = null;
+    private volatile boolean mStopped = false;
+    private volatile String mDaemonResponse = null;
 
     public void run() {
         try {
-            while (true) {
+            while (!mStopped) {
                 listenToSocket();
                 // After each disconnect, waits 5 s before reconnecting. listenToSocket handles
                 // only IOException, so any other exception ends this loop and no further
@@ -51,7 +52,7 @@ public class SVIDaemonConnector implements Runnable {
             synchronized (this) {
                 in = daemonSock.getInputStream();
                 mOutStream = daemonSock.getOutputStream();
-                if ((in == null) || (mOutStream == null))
+                if ((in == null) || (mOutStream == null) || mStopped)
                     return;
                 else
                     mConnected = true;
@@ -146,6 +147,9 @@ public class SVIDaemonConnector implements Runnable {
 
         final String cmd = "svi:on";
 
+        // A reply that came after an earlier timeout, or to the re-send after a reconnect, is
+        // dropped so that it is not taken for this command's.
+        mDaemonResponse = null;
         boolean ret = writeSVICmd(cmd);
         if (ret == false) {
             Log.e("SVI", "Failed to start SVI.");
@@ -176,6 +180,7 @@ public class SVIDaemonConnector implements Runnable {
 
         final String cmd = "svi:off";
 
+        mDaemonResponse = null;
         boolean ret = writeSVICmd(cmd);
         if (ret == false) {
             Log.e("SVI", "Failed to stop SVI.");
@@ -213,6 +218,20 @@ public class SVIDaemonConnector implements Runnable {
         // Cleared so the next command waits for a fresh reply instead of matching this one.
         mDaemonResponse = null;
         return result;
+    }
+
+    /**
+     * Ends run() after the current connection: closing the stream ends the read that waits on it.
+     */
+    public synchronized void stop() {
+        mStopped = true;
+        try {
+            if (in != null)
+                in.close();
+        } catch (IOException e) {
+            Log.e("SVI", "Failed to release socket");
+            e.printStackTrace();
+        }
     }
 
     /**

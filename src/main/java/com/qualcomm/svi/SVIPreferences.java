@@ -1,6 +1,7 @@
 package com.qualcomm.svi;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
@@ -94,42 +95,55 @@ public class SVIPreferences extends PreferenceActivity
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Queued behind the commands still waiting for the daemon, so they are sent first.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                mConnector.stop();
+            }
+        });
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPrefs,
             String key) {
-        boolean result;
-
         if ((mConnector == null) || (mSharedPrefs == null) || (mSVIEnable == null)) {
             Log.e("SVI", "Null objects!");
             return;
         }
 
         if (key.equals("svi_enable")) {
-            if (mSVIEnable.isChecked() == true) {
-                Log.d("SVI", "SVI Enabled");
+            // The connector waits up to about 5 s for the daemon's reply, so the command runs off
+            // the main thread, and the box stays disabled until its result is applied back on it.
+            final boolean checked = mSVIEnable.isChecked();
+            mSVIEnable.setEnabled(false);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                public void run() {
+                    final boolean result;
+                    if (checked == true) {
+                        Log.d("SVI", "SVI Enabled");
+                        result = mConnector.startSVI();
+                    } else {
+                        Log.d("SVI", "SVI Disabled");
+                        result = mConnector.stopSVI();
+                    }
 
-                // Can block the calling thread for about 5 s while the connector waits for the
-                // daemon's reply.
-                result = mConnector.startSVI();
-
-                // On failure the checkbox and the stored value stay as the user left them.
-                if (result) {
-                    mSVIEnable.setChecked(result);
-                    // Stores the value the box already shows. A repeated start is skipped by the
-                    // early return in startSVI.
-                    mSharedPrefs.edit().putBoolean("svi_enable",
-                                                   result).commit();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mSVIEnable.setEnabled(true);
+                            // On failure the checkbox and the stored value stay as the user left
+                            // them. A repeated start is skipped by the early return in startSVI.
+                            if (result) {
+                                mSVIEnable.setChecked(checked);
+                                mSharedPrefs.edit().putBoolean("svi_enable",
+                                                               checked).commit();
+                            }
+                        }
+                    });
                 }
-            } else {
-                Log.d("SVI", "SVI Disabled");
-
-                result = mConnector.stopSVI();
-
-                if (result) {
-                    mSVIEnable.setChecked(false);
-                    mSharedPrefs.edit().putBoolean("svi_enable",
-                                                   false).commit();
-                }
-            }
+            });
         }
     }
 }

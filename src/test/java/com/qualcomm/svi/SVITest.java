@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
@@ -18,6 +19,7 @@ import device.Ppd;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SVITest {
@@ -74,6 +77,14 @@ public class SVITest {
         return Robolectric.buildActivity(SVIPreferences.class).setup().get();
     }
 
+    /** Waits for the commands that the screen sent to the daemon, then runs what they posted back. */
+    private static void settle() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the screen once its connector has reached the daemon. */
     private SVIPreferences openConnected() throws Exception {
         ppd = new Ppd(sockets);
@@ -103,10 +114,12 @@ public class SVITest {
         SVIPreferences screen = openConnected();
 
         tapSwitch(screen);
+        settle();
         assertTrue(ppd.isSVIOn());
         assertTrue(prefs.getBoolean("svi_enable", false));
 
         tapSwitch(screen);
+        settle();
         assertFalse(ppd.isSVIOn());
         assertFalse(prefs.getBoolean("svi_enable", true));
     }
@@ -116,15 +129,40 @@ public class SVITest {
         SVIPreferences screen = open();
 
         tapSwitch(screen);
+        settle();
 
         assertTrue(checkbox(screen).isChecked());
         assertFalse(connector(screen).isSVIOn());
     }
 
     @Test
+    public void switchDoesNotHoldUpScreenWhileDroppedDaemonCannotAnswer() throws Exception {
+        SVIPreferences screen = openConnected();
+        SVIDaemonConnector connector = connector(screen);
+        ppd.close();
+        await(() -> !connector.isConnected());
+
+        long start = System.nanoTime();
+        tapSwitch(screen);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+    }
+
+    @Test
+    public void closingScreenDropsItsConnection() throws Exception {
+        ppd = new Ppd(sockets);
+        ActivityController<SVIPreferences> screen =
+                Robolectric.buildActivity(SVIPreferences.class).setup();
+        await(() -> ppd.connections() == 1);
+
+        screen.destroy();
+        await(() -> ppd.connections() == 0);
+    }
+
+    @Test
     public void connectorTurnsRestartedDaemonBackOn() throws Exception {
         SVIPreferences screen = openConnected();
         tapSwitch(screen);
+        settle();
         assertTrue(ppd.isSVIOn());
 
         ppd.close();
