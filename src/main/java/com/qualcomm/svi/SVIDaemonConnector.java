@@ -114,6 +114,9 @@ public class SVIDaemonConnector implements Runnable {
     public synchronized boolean writeSVICmd(String cmd) {
         /* Send cmd, as UTF-8 string, to daemon
          */
+        // A reply that came after an earlier timeout, or to the re-send after a reconnect, is
+        // dropped so that it is not taken for this command's.
+        mDaemonResponse = null;
         try {
             byte[] buf = cmd.getBytes();
             mOutStream.write(buf);
@@ -147,9 +150,6 @@ public class SVIDaemonConnector implements Runnable {
 
         final String cmd = "svi:on";
 
-        // A reply that came after an earlier timeout, or to the re-send after a reconnect, is
-        // dropped so that it is not taken for this command's.
-        mDaemonResponse = null;
         boolean ret = writeSVICmd(cmd);
         if (ret == false) {
             Log.e("SVI", "Failed to start SVI.");
@@ -180,7 +180,6 @@ public class SVIDaemonConnector implements Runnable {
 
         final String cmd = "svi:off";
 
-        mDaemonResponse = null;
         boolean ret = writeSVICmd(cmd);
         if (ret == false) {
             Log.e("SVI", "Failed to stop SVI.");
