@@ -14,7 +14,7 @@ public class SVIReceiver extends BroadcastReceiver {
         // Acts only on boot completion in user 0; boots of other users, and intents with no
         // action, start nothing.
         if ((action != null)
-                && (action.equals(Intent.ACTION_BOOT_COMPLETED)) && (UserHandle.getCallingUserId() == 0)) {
+                && (action.equals(Intent.ACTION_BOOT_COMPLETED)) && (UserHandle.getCallingUserId() == UserHandle.USER_SYSTEM)) {
             sviIntent.setAction("com.qualcomm.svi.intent.action.BOOT_COMPLETED");
             context.startService(sviIntent);
         }
